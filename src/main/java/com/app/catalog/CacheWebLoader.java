@@ -71,6 +71,7 @@ public class CacheWebLoader {
                         // case : file not modified in the server
                         if (responseCode == 304 && cacheFile.exists()) {
                             Log.d("WebViewCache", "Not modified, loading from cache: " + cacheFile.getAbsolutePath());
+                            connection.disconnect();
                             FileInputStream fis = new FileInputStream(cacheFile);
                             return new WebResourceResponse("text/html", "UTF-8", fis);
                         }
@@ -96,6 +97,7 @@ public class CacheWebLoader {
                         }
 
                         // case : error loading file
+                        connection.disconnect();
                         Log.w("WebViewCache", "Unexpected response code: " + responseCode);
                     }
                 } catch (Exception e) {

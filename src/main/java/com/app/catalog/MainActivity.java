@@ -106,6 +106,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopMediaAndFinish() {
+        if (webView == null) return; // already stopped by an earlier back press
         String js = "document.querySelectorAll('video, audio').forEach(function(media) {" +
                 "  media.pause();" +
                 "  media.currentTime = 0;" +
@@ -114,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
                 "});";
 
         webView.evaluateJavascript(js, result -> {
+            if (webView == null) return; // already cleared by an earlier back press or onDestroy
             // Force WebView to stop anything else
             webView.loadUrl("about:blank");
             webView.clearHistory();

@@ -124,6 +124,7 @@ public class PlayableActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (webView == null) return; // already cleared by an earlier back press
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
