@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("catalogUrl", url);
         intent.putExtra("campaignName", campaignName);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+        safedk_Activity_startActivity(activity, intent);
     }
 
     private void fixLayout(FrameLayout baseLayout) {
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // logs the launch and ignores a null intent
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // logs the launch and ignores a null intent
-    public static void safedk_MainActivity_startActivity_22fd982432fa6357fb0797722184ca31(MainActivity activity,
+    public static void safedk_MainActivity_startActivity(MainActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/app/catalog/MainActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         + "&adj_creative=" + Utils.extractSubdomain(store);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(store));
         browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-        safedk_MainActivity_startActivity_22fd982432fa6357fb0797722184ca31(this, browserIntent);
+        safedk_MainActivity_startActivity(this, browserIntent);
     }
 
     public void openPlayable(final String url, String store)
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("playableUrl", url);
         intent.putExtra("storeUrl", store);
         intent.putExtra("campaignName", campaignName);
-        safedk_MainActivity_startActivity_22fd982432fa6357fb0797722184ca31(this, intent);
+        safedk_MainActivity_startActivity(this, intent);
     }
 
     public class JSMainNativeBridge {

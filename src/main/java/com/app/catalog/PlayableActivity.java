@@ -164,7 +164,7 @@ public class PlayableActivity extends AppCompatActivity {
     }
 
     // logs the launch and ignores a null intent
-    public static void safedk_PlayableActivity_startActivity_0a6342a7c4a1c3eb5fd06b9d70928582(PlayableActivity activity,
+    public static void safedk_PlayableActivity_startActivity(PlayableActivity activity,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/app/catalog/PlayableActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -182,7 +182,7 @@ public class PlayableActivity extends AppCompatActivity {
         "&adj_creative=" + Utils.extractFileName(url);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(store));
         browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-        safedk_PlayableActivity_startActivity_0a6342a7c4a1c3eb5fd06b9d70928582(this, browserIntent);
+        safedk_PlayableActivity_startActivity(this, browserIntent);
     }
 
     public class JSPlayableNativeBridge {

@@ -79,7 +79,7 @@ public class CatalogTest {
 
     @Test
     public void theStartHelperLogsAndIgnoresANullIntent() {
-        MainActivity.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(catalog, null);
+        MainActivity.safedk_Activity_startActivity(catalog, null);
         assertEquals(2, ShadowLog.getLogsForTag("SafeDK").size());
         assertNull(shadowOf(catalog).getNextStartedActivity());
     }
