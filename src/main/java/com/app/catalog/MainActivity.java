@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    ///////////////////////////// START INTERFACE SHII ///////////////////////////// 
+    ///////////////////////////// START JAVASCRIPT INTERFACE ///////////////////////////// 
 
     public void openGameInStoreWithUrl(String store)
     {
@@ -247,5 +247,5 @@ public class MainActivity extends AppCompatActivity {
             });
         }
     }
-    ///////////////////////////// END INTERFACE SHII /////////////////////////////
+    ///////////////////////////// END JAVASCRIPT INTERFACE /////////////////////////////
 }

@@ -173,7 +173,7 @@ public class PlayableActivity extends AppCompatActivity {
         activity.startActivity(intent);
     }
 
-    ///////////////////////////// START INTERFACE SHII ///////////////////////////// 
+    ///////////////////////////// START JAVASCRIPT INTERFACE ///////////////////////////// 
 
     public void openGameInStoreWithUrl(String store)
     {
@@ -216,5 +216,5 @@ public class PlayableActivity extends AppCompatActivity {
         }
     }
 
-    ///////////////////////////// END INTERFACE SHII /////////////////////////////
+    ///////////////////////////// END JAVASCRIPT INTERFACE /////////////////////////////
 }
