@@ -96,10 +96,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void showWebView() {
         Intent intent = getIntent();
-        String origin = intent.getStringExtra("catalogUrl");
-        if (origin != null) {
+        String catalogUrl = intent.getStringExtra("catalogUrl");
+        if (catalogUrl != null) {
             webView.setWebViewClient(CacheWebLoader.getCachingWebViewClient(this, progressBar, webView));
-            webView.loadUrl(origin);
+            webView.loadUrl(catalogUrl);
         } else {
             onBackPressed();
         }
