@@ -69,7 +69,7 @@ public class CacheWebLoader {
                         int responseCode = connection.getResponseCode();
 
                         // case : file not modified in the server
-                        if (responseCode == 304 && cacheFile.exists()) {
+                        if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED && cacheFile.exists()) {
                             Log.d("WebViewCache", "Not modified, loading from cache: " + cacheFile.getAbsolutePath());
                             connection.disconnect();
                             FileInputStream fis = new FileInputStream(cacheFile);
@@ -77,7 +77,7 @@ public class CacheWebLoader {
                         }
 
                         // case : file modified on server or not accessed before
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             // get content
                             InputStream responseInput = connection.getInputStream();
                             saveInputStreamToFile(responseInput, cacheFile);
